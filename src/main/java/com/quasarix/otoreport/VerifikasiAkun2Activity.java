@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.quasarix.otoreport.library.BackgroundTask;
@@ -46,6 +47,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -75,7 +80,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigateBack(view));
 
         globals = (GlobalVariables) getApplicationContext();
@@ -179,8 +184,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
             String mcc = "";
             String mnc = "";
 
-            int canPhoneState = androidx.core.content.a.a(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-            int canCoarseLocation = androidx.core.content.a.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int canPhoneState = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+            int canCoarseLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String registrationId = preferences.getString("regID", null);
@@ -264,34 +269,34 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                 }
 
                 HttpPost httppost = new HttpPost(settings.serverUrl);
-                h.a.a.b.b.j_2 builder = h.a.a.b.b.j_2.e();
-                builder.a("D0001", new h.a.a.b.b.l.e_2("10106", h.a.a.b.a.v));
-                builder.a("1001", new h.a.a.b.b.l.e_2(memberId_e, h.a.a.b.a.v));
-                builder.a("1011", new h.a.a.b.b.l.e_2(keychain_e, h.a.a.b.a.v));
-                builder.a("1111", new h.a.a.b.b.l.e_2(regid_e, h.a.a.b.a.v));
-                builder.a("2020", new h.a.a.b.b.l.e_2(cellId_e, h.a.a.b.a.v));
-                builder.a("2121", new h.a.a.b.b.l.e_2(lacName_e, h.a.a.b.a.v));
-                builder.a("2222", new h.a.a.b.b.l.e_2(mcc_e, h.a.a.b.a.v));
-                builder.a("1212", new h.a.a.b.b.l.e_2(mnc_e, h.a.a.b.a.v));
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                builder.addPart("D0001", new StringBody("10106", ContentType.TEXT_PLAIN));
+                builder.addPart("1001", new StringBody(memberId_e, ContentType.TEXT_PLAIN));
+                builder.addPart("1011", new StringBody(keychain_e, ContentType.TEXT_PLAIN));
+                builder.addPart("1111", new StringBody(regid_e, ContentType.TEXT_PLAIN));
+                builder.addPart("2020", new StringBody(cellId_e, ContentType.TEXT_PLAIN));
+                builder.addPart("2121", new StringBody(lacName_e, ContentType.TEXT_PLAIN));
+                builder.addPart("2222", new StringBody(mcc_e, ContentType.TEXT_PLAIN));
+                builder.addPart("1212", new StringBody(mnc_e, ContentType.TEXT_PLAIN));
 
                 // The photo case and ID card number go out unencrypted. idCardNumber is filled in
                 // sendPhoto before the upload starts.
-                builder.a("1222", new h.a.a.b.b.l.e_2(photoCase,h.a.a.b.a.v));
-                builder.a("1221", new h.a.a.b.b.l.e_2(idCardNumber,h.a.a.b.a.v));
+                builder.addPart("1222", new StringBody(photoCase,ContentType.TEXT_PLAIN));
+                builder.addPart("1221", new StringBody(idCardNumber,ContentType.TEXT_PLAIN));
 
-                builder.a("K0101", new h.a.a.b.b.l.e_2(settings.appKey, h.a.a.b.a.v));
-                builder.a("N0101", new h.a.a.b.b.l.e_2(settings.appId, h.a.a.b.a.v));
-                builder.a("N0111", new h.a.a.b.b.l.e_2(settings.appName, h.a.a.b.a.v));
-                builder.a("V1001", new h.a.a.b.b.l.e_2("8", h.a.a.b.a.v));
-                builder.a("V1002", new h.a.a.b.b.l.e_2("53", h.a.a.b.a.v));
-                builder.a("V1003", new h.a.a.b.b.l.e_2("1", h.a.a.b.a.v));
-                builder.a("file", new h.a.a.b.b.l.d_2(photoFile));
+                builder.addPart("K0101", new StringBody(settings.appKey, ContentType.TEXT_PLAIN));
+                builder.addPart("N0101", new StringBody(settings.appId, ContentType.TEXT_PLAIN));
+                builder.addPart("N0111", new StringBody(settings.appName, ContentType.TEXT_PLAIN));
+                builder.addPart("V1001", new StringBody("8", ContentType.TEXT_PLAIN));
+                builder.addPart("V1002", new StringBody("53", ContentType.TEXT_PLAIN));
+                builder.addPart("V1003", new StringBody("1", ContentType.TEXT_PLAIN));
+                builder.addPart("file", new FileBody(photoFile));
 
                 ProgressEntity.ProgressListener listener = (num) -> {
                     publishProgress(num);
                 };
 
-                HttpEntity entity = builder.c();
+                HttpEntity entity = builder.build();
                 // The wrapped entity reports bytes written through the listener, which forwards
                 // them to the dialog.
                 httppost.setEntity(new ProgressEntity(entity, listener));

@@ -1,7 +1,7 @@
 package com.bumptech.glide.s;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.t.j_2;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -13,7 +13,7 @@ public final class ObjectKey implements Key {
   private final Object object;
 
   public ObjectKey(Object object) {
-    this.object = j_2.d(object);
+    this.object = Preconditions.checkNotNull(object);
   }
 
   @Override

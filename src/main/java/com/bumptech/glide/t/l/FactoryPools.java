@@ -2,11 +2,13 @@ package com.bumptech.glide.t.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Factory methods for constructing {@link b.h.k.e_2} implementations that create new
+ * Factory methods for constructing {@link Pools.Pool} implementations that create new
  * instances on demand.
  */
 public final class FactoryPools {
@@ -22,13 +24,13 @@ public final class FactoryPools {
         }
       };
 
-  private static <T extends Poolable> b.h.k.e_2<T> create(
-          b.h.k.e_2<T> pool, Factory<T> factory) {
+  private static <T extends Poolable> Pools.Pool<T> create(
+          Pools.Pool<T> pool, Factory<T> factory) {
     return createPool(pool, factory, FactoryPools.<T>emptyResetter());
   }
 
-  private static <T> b.h.k.e_2<T> createPool(
-          b.h.k.e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+  private static <T> Pools.Pool<T> createPool(
+          Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
     return new FactoryPool<T>(pool, factory, resetter);
   }
 
@@ -48,11 +50,11 @@ public final class FactoryPools {
    * @param factory The factory to use to create new instances.
    * @param <T>     The type of object the pool will contain.
    */
-  public static <T extends Poolable> b.h.k.e_2<T> threadSafe(
+  public static <T extends Poolable> Pools.Pool<T> threadSafe(
           int size, Factory<T> factory) {
-    // Each call builds its own backing g_2 of the given size, so pools made by separate calls
+    // Each call builds its own backing SynchronizedPool of the given size, so pools made by separate calls
     // never share instances.
-    return create(new b.h.k.g_2<T>(size), factory);
+    return create(new Pools.SynchronizedPool<T>(size), factory);
   }
 
   /**
@@ -62,7 +64,7 @@ public final class FactoryPools {
    *
    * @see #threadSafeList(int)
    */
-  public static <T> b.h.k.e_2<List<T>> threadSafeList() {
+  public static <T> Pools.Pool<List<T>> threadSafeList() {
     // Default capacity of 20.
     return threadSafeList(20);
   }
@@ -77,9 +79,9 @@ public final class FactoryPools {
    * @return The new pool.
    * @see #threadSafeList()
    */
-  public static <T> b.h.k.e_2<List<T>> threadSafeList(int size) {
+  public static <T> Pools.Pool<List<T>> threadSafeList(int size) {
     return createPool(
-        new b.h.k.g_2<List<T>>(size),
+        new Pools.SynchronizedPool<List<T>>(size),
         new Factory<List<T>>() {
           @Override
           public List<T> create() {
@@ -101,10 +103,10 @@ public final class FactoryPools {
    */
   public interface Poolable {
     /**
-     * Returns the {@link c_2} that the pool marks when this object is released or acquired.
-     * @return The {@link c_2} for this object.
+     * Returns the {@link StateVerifier} that the pool marks when this object is released or acquired.
+     * @return The {@link StateVerifier} for this object.
      */
-    c_2 getVerifier();
+    StateVerifier getVerifier();
   }
 
   /**
@@ -126,15 +128,15 @@ public final class FactoryPools {
   }
 
   /**
-   * Adds a factory fallback for an empty pool and a reset on release to the wrapped b.h.k.e_2.
+   * Adds a factory fallback for an empty pool and a reset on release to the wrapped Pools.Pool.
    * Without the Resetter the pooled objects would carry state from their last user.
    */
-  private static final class FactoryPool<T> implements b.h.k.e_2<T> {
+  private static final class FactoryPool<T> implements Pools.Pool<T> {
     private final Factory<T> factory;
     private final Resetter<T> resetter;
-    private final b.h.k.e_2<T> pool;
+    private final Pools.Pool<T> pool;
 
-    FactoryPool(b.h.k.e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+    FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
       this.pool = pool;
       this.factory = factory;
       this.resetter = resetter;
@@ -146,17 +148,17 @@ public final class FactoryPools {
      * as is.
      */
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       if (instance instanceof Poolable) {
-        ((Poolable) instance).getVerifier().b(true);
+        ((Poolable) instance).getVerifier().setRecycled(true);
       }
       resetter.reset(instance);
-      return pool.a(instance);
+      return pool.release(instance);
     }
 
     @Override
-    public T b() {
-      T result = pool.b();
+    public T acquire() {
+      T result = pool.acquire();
       // A null from the backing pool means nothing was reused, so the factory makes a new
       // instance. That is logged only at VERBOSE level.
       if (result == null) {
@@ -168,7 +170,7 @@ public final class FactoryPools {
       // The verifier is marked with false on every acquire, whether the instance was reused or
       // just created.
       if (result instanceof Poolable) {
-        ((Poolable) result).getVerifier().b(false);
+        ((Poolable) result).getVerifier().setRecycled(false);
       }
       return result;
     }
