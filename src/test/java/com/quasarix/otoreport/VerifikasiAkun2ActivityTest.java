@@ -110,10 +110,12 @@ public class VerifikasiAkun2ActivityTest {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("user", null, user);
     }
 
-    /** Sends the photo to a running stand-in and returns the dialog that the reply opens. */
+    /** Sends the photo to a stand-in (none for a null minVersion) and returns the last dialog shown. */
     private AlertDialog send(VerifikasiAkun2Activity activity, String minVersion, String idNumber) throws Exception {
-        server = new UploadServer(new File("stubs/members.csv"), minVersion, new File("target/uploads"));
-        server.start(8765);
+        if (minVersion != null) {
+            server = new UploadServer(new File("stubs/members.csv"), minVersion, new File("target/uploads"));
+            server.start(8765);
+        }
         ((EditText) activity.findViewById(R.id.nomorktp)).setText(idNumber);
         activity.findViewById(R.id.btnKirimFoto).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -122,7 +124,7 @@ public class VerifikasiAkun2ActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(progress.isShowing());
-        assertEquals(100, progress.getProgress());
+        assertEquals(minVersion == null ? 0 : 100, progress.getProgress());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -178,6 +180,12 @@ public class VerifikasiAkun2ActivityTest {
         clickOk(send(activity, "8.54.0", "3174012345"));
         assertEquals("market://details?id=com.otoreport.app238reload",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noReplyOnlyClosesTheProgress() throws Exception {
+        storeUser("M001", "kunci-budi");
+        assertTrue(send(open("idcard").get(), null, "3174012345") instanceof ProgressDialog);
     }
 
     @Test
