@@ -47,7 +47,7 @@ public class CipherHelper {
 
     private static Cipher cipher(int mode, String key, byte[] iv) throws Exception {
         byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(
-                (key == null || key.isEmpty() ? DEFAULT_KEY : key).getBytes(StandardCharsets.UTF_8));
+                (key.isEmpty() ? DEFAULT_KEY : key).getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
         return cipher;

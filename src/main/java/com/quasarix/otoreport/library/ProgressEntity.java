@@ -43,7 +43,7 @@ public class ProgressEntity extends HttpEntityWrapper {
 
             private void report(int count) {
                 written += count;
-                listener.transferred(total > 0 ? written * 100f / total : 0);
+                listener.transferred(written * 100f / total);
             }
         });
     }
