@@ -308,8 +308,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                 int statuscode = httpResponse.getStatusLine().getStatusCode();
 
                 // Only status 200 returns the body. Any other status, and an IOException (""),
-                // yield text that is not JSON, so handleResponse just logs the parse failure after
-                // closing the dialog.
+                // yield text that is not JSON, so handleResponse shows the failure dialog after
+                // closing the progress dialog.
                 if (statuscode == 200) {
                     return EntityUtils.toString(responseEntity);
                 }
@@ -319,6 +319,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
@@ -368,8 +370,8 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
             if (!json.isNull("0001") && !json.isNull("saldo")) {
                 databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
                 // Every value is escaped with sqlEscapeString. A missing "komisi", "poin", "nama"
-                // or "flashnews" throws before the update runs, so neither the row nor any dialog
-                // changes.
+                // or "flashnews" throws before the update runs, so the row is unchanged and the
+                // failure dialog shows.
                 databaseHelper.update("user", "" +
                         "saldo=" + DatabaseUtils.sqlEscapeString(json.getString("saldo")) + ", " +
                         "komisi=" + DatabaseUtils.sqlEscapeString(json.getString("komisi")) + ", " +
@@ -455,6 +457,11 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new AlertDialog.Builder(this)
+                    .setTitle(getApplicationContext().getString(R.string.gagal))
+                    .setMessage(getApplicationContext().getString(R.string.uploadgagal))
+                    .setPositiveButton("OK", (dialog3, id) -> dialog3.cancel())
+                    .show();
         }
     }
 
@@ -531,10 +538,10 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // The photo is deleted on every pause, so after coming back sendPhoto finds no file and
-        // shows the not-found dialog.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The photo is deleted when the screen is destroyed. A pause (screen lock, a call, another
+        // app) keeps it, so the upload and a later send still find it.
         if (photoFile.exists()) {
             photoFile.delete();
         }

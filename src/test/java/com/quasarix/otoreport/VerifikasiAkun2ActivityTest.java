@@ -91,14 +91,14 @@ public class VerifikasiAkun2ActivityTest {
     }
 
     @Test
-    public void leavingOrPausingDeletesThePhoto() throws Exception {
+    public void leavingOrClosingDeletesThePhoto() throws Exception {
         VerifikasiAkun2Activity activity = open("idcard").get();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getChildAt(1).performClick();
         assertFalse(photo.exists());
         assertTrue(activity.isFinishing());
 
         setUp();
-        open("idcard").pause();
+        open("idcard").pause().stop().destroy();
         assertFalse(photo.exists());
     }
 
@@ -183,9 +183,11 @@ public class VerifikasiAkun2ActivityTest {
     }
 
     @Test
-    public void noReplyOnlyClosesTheProgress() throws Exception {
+    public void noReplyShowsTheFailure() throws Exception {
         storeUser("M001", "kunci-budi");
-        assertTrue(send(open("idcard").get(), null, "3174012345") instanceof ProgressDialog);
+        AlertDialog dialog = send(open("idcard").get(), null, "3174012345");
+        assertFalse(dialog instanceof ProgressDialog);
+        assertEquals("Foto gagal dikirim. Silakan coba lagi.", text(dialog, android.R.id.message));
     }
 
     @Test
