@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.core.util.Pools;
 
-import com.bumptech.glide.s.ObjectKey;
-import com.bumptech.glide.t.l.FactoryPools;
-import com.bumptech.glide.t.l.StateVerifier;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -41,7 +41,7 @@ public class GlidePiecesTest {
     }
 
     static class Item implements FactoryPools.Poolable {
-        final StateVerifier verifier = new StateVerifier();
+        final StateVerifier verifier = StateVerifier.newInstance();
 
         @Override
         public StateVerifier getVerifier() {

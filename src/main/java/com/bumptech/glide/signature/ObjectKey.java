@@ -1,4 +1,4 @@
-package com.bumptech.glide.s;
+package com.bumptech.glide.signature;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.util.Preconditions;
