@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -111,11 +112,11 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
         LinearLayout layoutForm = findViewById(R.id.layoutform);
         layoutForm.setVisibility((photoCase.equals("idcard")) ? View.VISIBLE : View.GONE);
 
-        Button btnSimpanAtur = findViewById(R.id.btnUlangFoto);
-        btnSimpanAtur.setOnClickListener(view -> retakePhoto(view));
+        Button btnUlangFoto = findViewById(R.id.btnUlangFoto);
+        btnUlangFoto.setOnClickListener(view -> retakePhoto(view));
 
-        Button btnTtd = findViewById(R.id.btnKirimFoto);
-        btnTtd.setOnClickListener(view -> sendPhoto(view));
+        Button btnKirimFoto = findViewById(R.id.btnKirimFoto);
+        btnKirimFoto.setOnClickListener(view -> sendPhoto(view));
 
     }
 
@@ -192,7 +193,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
 
             // Both permissions must be granted, otherwise the defaults above are sent.
             if (canCoarseLocation == PackageManager.PERMISSION_GRANTED && canPhoneState == PackageManager.PERMISSION_GRANTED) {
-                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 int phoneType = telephonyManager.getPhoneType();
 
                 if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
@@ -310,7 +311,7 @@ public class VerifikasiAkun2Activity extends AppCompatActivity {
                 // Only status 200 returns the body. Any other status, and an IOException (""),
                 // yield text that is not JSON, so handleResponse shows the failure dialog after
                 // closing the progress dialog.
-                if (statuscode == 200) {
+                if (statuscode == HttpStatus.SC_OK) {
                     return EntityUtils.toString(responseEntity);
                 }
 
